@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host (one MIDlet per test JVM) and drives it the
+ * way a player does: keys and soft keys in, frames of the MIDlet's own loop out.
+ */
+class Host {
+    static DisplayAccess display;
+
+    /** Starts the MIDlet once, then waits for the title menu. */
+    static void launch() throws Exception {
+        if (display == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "TwinBee"});
+            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        }
+        waitFor(2, 2, 300);
+    }
+
+    /** Waits n frames of the loop, then a little more so that the frame's paint is over. */
+    static void frames(int n) throws InterruptedException {
+        int end = MIDletBase2.common_counter + n;
+        long give_up = System.currentTimeMillis() + 1000L * (n + 5);
+        while (MIDletBase2.common_counter < end) {
+            assertTrue("the MIDlet's loop stopped", System.currentTimeMillis() < give_up);
+            Thread.sleep(2);
+        }
+        Thread.sleep(20);
+    }
+
+    static void hold(int key, int n) throws InterruptedException {
+        display.keyPressed(key);
+        frames(n);
+        display.keyReleased(key);
+        frames(2);
+    }
+
+    static void press(int key) throws InterruptedException {
+        hold(key, 2);
+    }
+
+    /** Selects the soft key labelled so, as the phone's soft button does. */
+    static void soft(String label) throws InterruptedException {
+        Vector commands = display.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                display.commandAction(c, display.getCurrent());
+                frames(2);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label);
+    }
+
+    static boolean at(int stat, int step) throws Exception {
+        return ((Integer) get("stat")).intValue() == stat && TwinBee.stat_cnt == step;
+    }
+
+    static void waitFor(int stat, int step, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && !at(stat, step); i++) {
+            frames(1);
+        }
+        assertTrue("state " + stat + "/" + step + " not reached, at " + get("stat") + "/" + TwinBee.stat_cnt,
+                at(stat, step));
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = TwinBee.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static byte[] cfg() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("cfg", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+}
