@@ -199,7 +199,12 @@ public class TwinBee extends MIDletBase2 {
 	}
 
 	public static void stop_bgm() {
-
+		if (soundflag == 1) {
+			try {
+				soundPlayer.stop();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	public static void change_sound(boolean soundflag) {
@@ -891,6 +896,7 @@ public class TwinBee extends MIDletBase2 {
 							hi_score[level] = score;
 						}
 						stat_cnt = 5;
+						stage++;
 						if (stage > clear_stage && stage < 5) {
 							clear_stage = stage;
 						}

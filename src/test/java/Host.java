@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
@@ -18,11 +19,14 @@ import static org.junit.Assert.assertTrue;
 class Host {
     static DisplayAccess display;
 
-    /** Starts the MIDlet once, then waits for the title menu. */
+    /** Starts the MIDlet once, then waits for the title menu (quitting a game left running). */
     static void launch() throws Exception {
         if (display == null) {
             Headless.main(new String[] {"--appclassloader", "system", "TwinBee"});
             display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        }
+        if (((Integer) get("stat")).intValue() == 3) {
+            quit();
         }
         waitFor(2, 2, 300);
     }
@@ -63,6 +67,53 @@ class Host {
         throw new AssertionError("no soft key " + label);
     }
 
+    /** START from the title menu, through the stage intro, into play. */
+    static void startGame() throws Exception {
+        while (((Integer) get("tb_num")).intValue() != 0) {
+            press(Canvas.KEY_NUM2);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor(3, 4, 200);
+    }
+
+    /** Pauses with the left soft key and quits to the title with the right one. */
+    static void quit() throws Exception {
+        waitFor(3, 4, 300);
+        if (!TwinBee.pause_set) {
+            soft(TwinBee.SoftMessage[0]);
+        }
+        soft(TwinBee.SoftMessage[2]);
+        waitFor(2, 2, 100);
+    }
+
+    /** Keeps the ship under the boss, leaves the boss one hit point, and waits for its death. */
+    static void killBoss() throws Exception {
+        int[] player = (int[]) get("player");
+        int held = 0;
+        for (int i = 0; i < 1000 && ((Integer) get("clear_cnt")).intValue() == 0; i++) {
+            int[] boss = (int[]) get("boss");
+            int key = 0;
+            if (boss != null && boss[11] > 0) {
+                boss[11] = 1;
+                key = boss[2] < player[2] - 1024 ? Canvas.KEY_NUM4 : boss[2] > player[2] + 1024 ? Canvas.KEY_NUM6 : 0;
+            }
+            if (key != held) {
+                if (held != 0) {
+                    display.keyReleased(held);
+                }
+                if (key != 0) {
+                    display.keyPressed(key);
+                }
+                held = key;
+            }
+            frames(1);
+        }
+        if (held != 0) {
+            display.keyReleased(held);
+        }
+        assertTrue("the boss did not die", ((Integer) get("clear_cnt")).intValue() > 0);
+    }
+
     static boolean at(int stat, int step) throws Exception {
         return ((Integer) get("stat")).intValue() == stat && TwinBee.stat_cnt == step;
     }
@@ -76,11 +127,11 @@ class Host {
     }
 
     static Object get(String name) throws Exception {
-        return field(name).get(null);
+        return field(name).get(MIDletBase2.midlet);
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
+        field(name).set(MIDletBase2.midlet, value);
     }
 
     private static Field field(String name) throws Exception {
