@@ -34,7 +34,7 @@ public class PlayTest {
         assertEquals(29696, player[2]);
         assertEquals(28672, player[3]);
         Host.hold(Canvas.KEY_NUM4, 28);
-        Host.set("view_y", Integer.valueOf(300000));
+        Host.set("view_y", Integer.valueOf(150000));
 
         Host.set("score", Integer.valueOf(49900));
         int rest = ((Integer) Host.get("rest")).intValue();
