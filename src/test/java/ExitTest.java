@@ -11,9 +11,7 @@ public class ExitTest {
     public void exitEndsTheMidlet() throws Exception {
         Host.launch();
         assertSame(MIDletBase2.midlet, MIDletBridge.getCurrentMIDlet());
-        for (int i = 0; i < 3; i++) {
-            Host.press(Canvas.KEY_NUM8);
-        }
+        Host.cursorTo(3);
         // the destroyed MIDlet's loop runs no more frames: watch the host instead
         Host.display.keyPressed(Canvas.KEY_NUM5);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == MIDletBase2.midlet; i++) {

@@ -25,7 +25,7 @@ class Host {
             Headless.main(new String[] {"--appclassloader", "system", "TwinBee"});
             display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         }
-        if (((Integer) get("stat")).intValue() == 3) {
+        if (num("stat") == 3) {
             quit();
         }
         waitFor(2, 2, 300);
@@ -67,11 +67,29 @@ class Host {
         throw new AssertionError("no soft key " + label);
     }
 
+    /** Moves the title menu's cursor down to the place given. */
+    static void cursorTo(int place) throws Exception {
+        while (num("tb_num") != place) {
+            press(Canvas.KEY_NUM8);
+        }
+    }
+
+    /** Lets go of the key held and holds the new one (0 is none); returns the key now held. */
+    static int switchKey(int held, int key) {
+        if (key != held) {
+            if (held != 0) {
+                display.keyReleased(held);
+            }
+            if (key != 0) {
+                display.keyPressed(key);
+            }
+        }
+        return key;
+    }
+
     /** START from the title menu, through the stage intro, into play. */
     static void startGame() throws Exception {
-        while (((Integer) get("tb_num")).intValue() != 0) {
-            press(Canvas.KEY_NUM2);
-        }
+        cursorTo(0);
         press(Canvas.KEY_NUM5);
         waitFor(3, 4, 200);
     }
@@ -90,32 +108,22 @@ class Host {
     static void killBoss() throws Exception {
         int[] player = (int[]) get("player");
         int held = 0;
-        for (int i = 0; i < 1000 && ((Integer) get("clear_cnt")).intValue() == 0; i++) {
+        for (int i = 0; i < 1000 && num("clear_cnt") == 0; i++) {
             int[] boss = (int[]) get("boss");
             int key = 0;
             if (boss != null && boss[11] > 0) {
                 boss[11] = 1;
                 key = boss[2] < player[2] - 1024 ? Canvas.KEY_NUM4 : boss[2] > player[2] + 1024 ? Canvas.KEY_NUM6 : 0;
             }
-            if (key != held) {
-                if (held != 0) {
-                    display.keyReleased(held);
-                }
-                if (key != 0) {
-                    display.keyPressed(key);
-                }
-                held = key;
-            }
+            held = switchKey(held, key);
             frames(1);
         }
-        if (held != 0) {
-            display.keyReleased(held);
-        }
-        assertTrue("the boss did not die", ((Integer) get("clear_cnt")).intValue() > 0);
+        switchKey(held, 0);
+        assertTrue("the boss did not die", num("clear_cnt") > 0);
     }
 
     static boolean at(int stat, int step) throws Exception {
-        return ((Integer) get("stat")).intValue() == stat && TwinBee.stat_cnt == step;
+        return num("stat") == stat && TwinBee.stat_cnt == step;
     }
 
     static void waitFor(int stat, int step, int maxFrames) throws Exception {
@@ -128,6 +136,10 @@ class Host {
 
     static Object get(String name) throws Exception {
         return field(name).get(MIDletBase2.midlet);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
     }
 
     static void set(String name, Object value) throws Exception {

@@ -5,17 +5,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PlayTest {
     @Before
     public void toTitle() throws Exception {
         Host.launch();
-    }
-
-    private int view_y() throws Exception {
-        return ((Integer) Host.get("view_y")).intValue();
     }
 
     @Test
@@ -37,7 +32,7 @@ public class PlayTest {
         Host.set("view_y", Integer.valueOf(150000));
 
         Host.set("score", Integer.valueOf(49900));
-        int rest = ((Integer) Host.get("rest")).intValue();
+        int rest = Host.num("rest");
         int[][] enemy = (int[][]) Host.get("enemy");
         int[] kinds = new int[32];
         boolean gained = false, exploded = false;
@@ -45,9 +40,9 @@ public class PlayTest {
             for (int i = 0; i < 32; i++) {
                 kinds[i] = enemy[i][0];
             }
-            int score = ((Integer) Host.get("score")).intValue();
+            int score = Host.num("score");
             Host.frames(1);
-            int added = ((Integer) Host.get("score")).intValue() - score;
+            int added = Host.num("score") - score;
             if (score < 50000 && added > 0) {
                 assertEquals(rest + 1, Host.get("rest"));
                 gained = true;
@@ -66,23 +61,23 @@ public class PlayTest {
         Host.startGame();
         Host.set("view_y", Integer.valueOf(20000));
         Host.soft(TwinBee.SoftMessage[0]);
-        int y = view_y();
+        int y = Host.num("view_y");
         Host.frames(5);
-        assertEquals(y, view_y());
+        assertEquals(y, Host.num("view_y"));
         Host.soft(TwinBee.SoftMessage[1]);
         Host.frames(5);
-        assertTrue(view_y() < y);
+        assertTrue(Host.num("view_y") < y);
 
         MIDletBridge.getMIDletAccess().pauseApp();
         Host.frames(2);
         MIDletBridge.getMIDletAccess().startApp();
-        y = view_y();
+        y = Host.num("view_y");
         Host.frames(5);
         assertTrue(TwinBee.pause_set);
-        assertEquals(y, view_y());
+        assertEquals(y, Host.num("view_y"));
         Host.soft(TwinBee.SoftMessage[1]);
         Host.frames(5);
-        assertTrue(view_y() < y);
+        assertTrue(Host.num("view_y") < y);
 
         Host.soft(TwinBee.SoftMessage[0]);
         Host.soft(TwinBee.SoftMessage[2]);
@@ -97,8 +92,8 @@ public class PlayTest {
         int held = 0;
         boolean firing = true;
         // score, then hold fire (the ship stops firing) and fly into the waves until no ship is left
-        for (int f = 0; f < 5000 && ((Integer) Host.get("stat")).intValue() == 3; f++) {
-            if (firing && ((Integer) Host.get("score")).intValue() > 0) {
+        for (int f = 0; f < 5000 && Host.num("stat") == 3; f++) {
+            if (firing && Host.num("score") > 0) {
                 Host.display.keyPressed(Canvas.KEY_NUM5);
                 firing = false;
             }
@@ -112,26 +107,16 @@ public class PlayTest {
                             : e[3] < player[3] ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8;
                 }
             }
-            if (key != held) {
-                if (held != 0) {
-                    Host.display.keyReleased(held);
-                }
-                if (key != 0) {
-                    Host.display.keyPressed(key);
-                }
-                held = key;
-            }
+            held = Host.switchKey(held, key);
             Host.frames(1);
         }
-        if (held != 0) {
-            Host.display.keyReleased(held);
-        }
+        Host.switchKey(held, 0);
         Host.display.keyReleased(Canvas.KEY_NUM5);
         Host.waitFor(2, 2, 100);
-        int score = ((Integer) Host.get("score")).intValue();
+        int score = Host.num("score");
         assertTrue(score > 0);
         byte[] cfg = Host.cfg();
-        int level = ((Integer) Host.get("level")).intValue();
+        int level = Host.num("level");
         int saved = 0;
         for (int i = 0; i < 4; i++) {
             saved = (saved << 8) | (cfg[5 + level * 4 + i] & 0xFF);

@@ -5,7 +5,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 public class StageTest {
@@ -20,7 +19,7 @@ public class StageTest {
         int[] nextWaves = {30, 36, 42, 48, 24};
         Host.startGame();
         for (int s = 0; s < 5; s++) {
-            while (((Integer) Host.get("clear_cnt")).intValue() != 0) {
+            while (Host.num("clear_cnt") != 0) {
                 Host.frames(1);
             }
             Host.set("view_y", Integer.valueOf(0));
@@ -62,10 +61,10 @@ public class StageTest {
     }
 
     private void setSound(int on) throws Exception {
-        Host.press(Canvas.KEY_NUM8);
+        Host.cursorTo(1);
         Host.press(Canvas.KEY_NUM5);
         assertEquals(4, TwinBee.stat_cnt);
-        while (((Integer) Host.get("menu_select")).intValue() != 1) {
+        while (Host.num("menu_select") != 1) {
             Host.press(Canvas.KEY_NUM8);
         }
         if (TwinBee.soundflag != on) {

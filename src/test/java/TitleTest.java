@@ -13,12 +13,6 @@ public class TitleTest {
         Host.launch();
     }
 
-    private void cursorTo(int place) throws Exception {
-        while (((Integer) Host.get("tb_num")).intValue() != place) {
-            Host.press(DOWN);
-        }
-    }
-
     @Test
     public void startLoadsAndCreatesConfig() throws Exception {
         assertEquals(2, TwinBee.stat_cnt);
@@ -27,7 +21,7 @@ public class TitleTest {
 
     @Test
     public void cursorWrapsOverFourPlaces() throws Exception {
-        cursorTo(0);
+        Host.cursorTo(0);
         int[] down = {1, 2, 3, 0};
         for (int i = 0; i < 4; i++) {
             Host.press(DOWN);
@@ -41,10 +35,10 @@ public class TitleTest {
 
     @Test
     public void optionsCycleAndBackSaves() throws Exception {
-        cursorTo(1);
+        Host.cursorTo(1);
         Host.press(FIRE);
         assertEquals(4, TwinBee.stat_cnt);
-        while (((Integer) Host.get("menu_select")).intValue() != 0) {
+        while (Host.num("menu_select") != 0) {
             Host.press(UP);
         }
         int[] levels = {1, 2, 0, 1};
@@ -67,7 +61,7 @@ public class TitleTest {
 
     @Test
     public void helpScrollsBetweenZeroAndEighty() throws Exception {
-        cursorTo(2);
+        Host.cursorTo(2);
         Host.press(FIRE);
         assertEquals(5, TwinBee.stat_cnt);
         Host.press(UP);
