@@ -94,7 +94,7 @@ class Host {
         waitFor(3, 4, 200);
     }
 
-    /** Pauses with the left soft key and quits to the title with the right one. */
+    /** Pauses with the soft key 暂停 and quits to the title with 退出. */
     static void quit() throws Exception {
         waitFor(3, 4, 300);
         if (!TwinBee.pause_set) {

@@ -79,9 +79,7 @@ public class PlayTest {
         Host.frames(5);
         assertTrue(Host.num("view_y") < y);
 
-        Host.soft(TwinBee.SoftMessage[0]);
-        Host.soft(TwinBee.SoftMessage[2]);
-        Host.waitFor(2, 2, 100);
+        Host.quit();
     }
 
     @Test
