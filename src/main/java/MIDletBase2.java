@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -287,7 +288,7 @@ abstract class MIDletBase2 extends MIDlet implements CommandListener, Runnable
             // 528. At end of stream both reads give -1, the size is negative, and the catch clears
             // load_flag.
             byte[] data = new byte[_is.read() + (_is.read() << 8)];
-            _is.read(data);
+            new DataInputStream(_is).readFully(data);
             return data;
         }
         catch(Exception e)
@@ -305,7 +306,10 @@ abstract class MIDletBase2 extends MIDlet implements CommandListener, Runnable
             {
                 // Uses the same length prefix as load_resource, skipping cnt whole entries.
                 int skip = _is.read() + (_is.read() << 8);
-                _is.skip(skip);
+                // skip may stop short: it is called again until the entry is passed. At end of
+                // stream it gives 0, or the size is negative, and the entry counts as failed.
+                for(long n = 1; skip > 0 && n > 0; skip -= n){n = _is.skip(skip);}
+                if(skip != 0){throw new Exception();}
             }
             catch(Exception e)
             {
@@ -440,20 +444,24 @@ abstract class MIDletBase2 extends MIDlet implements CommandListener, Runnable
     public static final byte[] get_http_data(String url, int length)
     {
         // The result always has exactly length bytes, and anything further in the response is not
-        // read.
+        // read. A shorter response gives null.
         byte[] data = new byte[length];
+        HttpConnection http = null;
+        InputStream is = null;
         try
         {
             http_flag = true;
-            HttpConnection http = (HttpConnection)Connector.open(url, Connector.READ, true);
+            http = (HttpConnection)Connector.open(url, Connector.READ, true);
             http.setRequestMethod(HttpConnection.GET);
-            InputStream is = http.openInputStream();
-            is.read(data);
-            is.close();
-            http.close();
+            is = http.openInputStream();
+            new DataInputStream(is).readFully(data);
             return data;
         }
         catch(Exception e){return null;}
+        finally
+        {
+            try{if(is != null){is.close();} if(http != null){http.close();}}catch(Exception e){}
+        }
     }
 
     protected static final void draw_load(Graphics g, int val)

@@ -471,6 +471,7 @@ public class TwinBee extends MIDletBase2 {
 				case 1: // sound
 					
 					soundflag = (++soundflag) % 2;
+					sound_flag = soundflag == 1;
 
 					break;
 				

@@ -146,8 +146,14 @@ class Host {
         field(name).set(MIDletBase2.midlet, value);
     }
 
+    /** A field of TwinBee, or else one of MIDletBase2 (its statics need no MIDlet). */
     private static Field field(String name) throws Exception {
-        Field f = TwinBee.class.getDeclaredField(name);
+        Field f;
+        try {
+            f = TwinBee.class.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            f = MIDletBase2.class.getDeclaredField(name);
+        }
         f.setAccessible(true);
         return f;
     }

@@ -1,9 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class TitleTest {
     static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, FIRE = Canvas.KEY_NUM5;
@@ -17,6 +23,25 @@ public class TitleTest {
     public void startLoadsAndCreatesConfig() throws Exception {
         assertEquals(2, TwinBee.stat_cnt);
         assertEquals(17, Host.cfg().length);
+    }
+
+    @Test
+    public void packEntriesAreReadWholeWhenTheStreamGivesOneByteAtATime() throws Exception {
+        // Two entries, "AB" and "CDE", behind a stream whose reads and skips stop after one byte.
+        InputStream slow = new ByteArrayInputStream(new byte[] {2, 0, 'A', 'B', 3, 0, 'C', 'D', 'E'}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        Host.set("_is", slow);
+        Host.set("load_flag", Boolean.TRUE);
+        assertTrue(MIDletBase2.skip_resource(1));
+        assertArrayEquals("CDE".getBytes(), MIDletBase2.load_resource());
+        assertFalse("skipping past the end succeeded", MIDletBase2.skip_resource(1));
     }
 
     @Test
