@@ -185,20 +185,20 @@ abstract class MIDletBase2 extends MIDlet implements CommandListener, Runnable
             soft_key = 0x40000;
     }
 
-    protected static final void set_softkey(String left_right1, String right1)
+    protected static final void set_softkey(String left, String right)
     {
         soft_key = 0;
         // Old commands are removed first. A null label leaves that soft key without a command.
         if(cmd_soft_r != null){canvas.removeCommand(cmd_soft_r); cmd_soft_r = null;}
         if(cmd_soft_l != null){canvas.removeCommand(cmd_soft_l); cmd_soft_l = null;}
-        if(left_right1 != null)
+        if(left != null)
         {
-            cmd_soft_l = new Command(left_right1, Command.SCREEN, 1);
+            cmd_soft_l = new Command(left, Command.SCREEN, 1);
             canvas.addCommand(cmd_soft_l);
         }
-        if(right1 != null)
+        if(right != null)
         {
-            cmd_soft_r = new Command(right1, Command.SCREEN, 2);
+            cmd_soft_r = new Command(right, Command.SCREEN, 2);
             canvas.addCommand(cmd_soft_r);
         }
     }
