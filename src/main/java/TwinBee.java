@@ -252,10 +252,10 @@ public class TwinBee extends MIDletBase2 {
 
 			break;
 		case 4:
-			byte[] chs;
-			if ((chs = load_resource()) != null) { // little-endian 16-bit sine table
+			byte[] data;
+			if ((data = load_resource()) != null) { // little-endian 16-bit sine table
 				for (int i = 0; i < 256; i++) {
-					sin_table[i] = (short) ((chs[i * 2] & 0xff) + (chs[i * 2 + 1] << 8));
+					sin_table[i] = (short) ((data[i * 2] & 0xff) + (data[i * 2 + 1] << 8));
 				}
 			}
 
@@ -343,7 +343,7 @@ public class TwinBee extends MIDletBase2 {
 		
 	}
 
-	private static void save_config(boolean sn) {
+	private static void save_config(boolean add) {
 
 		byte[] ch_data;
 		int chd_cnt = 0;
@@ -363,7 +363,7 @@ public class TwinBee extends MIDletBase2 {
 				ch_data[chd_cnt++] = (byte) ((hi_score[i] >> j) & 0xff);
 			}
 		}
-		write_sram("cfg", ch_data, sn);
+		write_sram("cfg", ch_data, add);
 
 	}
 
@@ -1074,11 +1074,11 @@ public class TwinBee extends MIDletBase2 {
 				}
 			}
 
-			int bi; 
+			int arms; 
 			// player[8] holds the bomb arms. 0 or 1 means both arms, and bit 0 picks the side that
 			// throws next. 16 means only side 0 remains. -1 means none. Each side throws only
 			// while its previous bomb is in flight.
-			if ((bi = player[8]) >= 0 && bomb_target[bi & 1] == null) {
+			if ((arms = player[8]) >= 0 && bomb_target[arms & 1] == null) {
 			
 				for (int t = 0; t < 8; t++) { 
 					int[] chr = ground[t]; 
@@ -1092,7 +1092,7 @@ public class TwinBee extends MIDletBase2 {
 					if (chr[0] >= 0 && (chr[8] & 2) != 0 && dy > -12800 && dy < -7680 && dx > -3072 && dx < 3072) {
 	
 						chr[8] &= ~2;
-						int side = bi & 1;
+						int side = arms & 1;
 					
 						bomb_target[side] = chr;
 						int[] bomb_chr = bomb[side]; 
@@ -1200,17 +1200,17 @@ public class TwinBee extends MIDletBase2 {
 								case 3:
 									if (tb_num < 3) {
 										tb_num = 3;
-										for (int i6 = 1; i6 < 3; i6++) {
-											int[] twin = twinbee[i6];
+										for (int i = 1; i < 3; i++) {
+											int[] twin = twinbee[i];
 										
 											// The whole history is filled with the player's
 											// position so new options start on the ship instead of
 											// flying in from stale coordinates.
 											init_chr(twin, 1, player[2], player[3]);
-											int i7 = 4;
-											while (i7 < 12) {
-												twin[i7++] = player[2];
-												twin[i7++] = player[3];
+											int k = 4;
+											while (k < 12) {
+												twin[k++] = player[2];
+												twin[k++] = player[3];
 											}
 										}
 										player[7] &= 1;
@@ -1220,7 +1220,7 @@ public class TwinBee extends MIDletBase2 {
 								case 4:
 									player[12] = 16;
 									tb_num = 1;
-									for (int i6 = 0; i6 < 10; i6++) {
+									for (int i = 0; i < 10; i++) {
 										int[] found;
 										if ((found = search_chr()) != null) {
 											init_chr(found, 23, (rnd(104) + 8) << 8, -8192);
@@ -1980,11 +1980,11 @@ public class TwinBee extends MIDletBase2 {
 				
 				else if ((chr[8] & 0x20) != 0) { // boss
 					if (chr[11] > 0 && over_cnt == 0) {
-						int check_hit_shot;
+						int damage;
 						// Each pass consumes one overlapping shot, so several shots in one frame
 						// all count. clear_cnt=32 starts the closing spiral and ends the stage.
-						while ((check_hit_shot = check_hit_shot(chr)) > 0) {
-							chr[11] -= check_hit_shot;
+						while ((damage = check_hit_shot(chr)) > 0) {
+							chr[11] -= damage;
 							if (chr[11] <= 0) {
 								add_score(10000);
 								change_chr(chr, 11);
@@ -2333,14 +2333,14 @@ public class TwinBee extends MIDletBase2 {
 		set_dir(chr, spd, player[2], player[3]);
 	}
 
-	private static void set_bullet(int[] enmy, int lim) {
+	private static void set_bullet(int[] chr, int lim) {
 		int[] bullet = search_chr();
-		int ex = enmy[2];
-		int ey = enmy[3];
+		int ex = chr[2];
+		int ey = chr[3];
 		// Fires only when difficulty exceeds lim plus 32 per formation member index (chr[12]),
 		// when the shooter is on screen (0..120 px), and when it is more than 24 px (6144) from
 		// the player on some axis. Worked example: lim 50, member 1 needs difficulty above 82.
-		if (difficulty > lim + (enmy[12] << 5) && ex > 0 && ex < 0x7800 && ey > 0 && ey < 0x7800 && (ex < player[2] - 6144 || ex > player[2] + 6144 || ey < player[3] - 6144 || ey > player[3] + 6144) && bullet != null) {
+		if (difficulty > lim + (chr[12] << 5) && ex > 0 && ex < 0x7800 && ey > 0 && ey < 0x7800 && (ex < player[2] - 6144 || ex > player[2] + 6144 || ey < player[3] - 6144 || ey > player[3] + 6144) && bullet != null) {
 			init_chr(bullet, 21, ex, ey); 
 			set_dir(bullet, 768);
 		}
@@ -2448,23 +2448,23 @@ public class TwinBee extends MIDletBase2 {
 				// from 24: count, frame delay between members, speed/16 and x in px.
 				int id = (enemy_apr[appear_cnt++] & 0xff);
 		
-				int i2 = (id - 24) << 2;
+				int p = (id - 24) << 2;
 				// The table x is used when the player is right of centre (60 px) and mirrored as
 				// 120-x otherwise.
-				int x = (player[2] > 15360 ? enemy_pat[i2 + 3] : 120 - enemy_pat[i2 + 3]) << 8;
+				int x = (player[2] > 15360 ? enemy_pat[p + 3] : 120 - enemy_pat[p + 3]) << 8;
 
-				for (int i4 = 0; i4 < enemy_pat[i2]; i4++) {
+				for (int member = 0; member < enemy_pat[p]; member++) {
 					int[] chr;
 					if ((chr = search_chr()) != null) {
 				
 						init_chr(chr, id, x, 0);
 						chr[3] = -chr[7];
 				
-						if (enemy_pat[i2 + 2] > 0) {
-							set_dir(chr, enemy_pat[i2 + 2] << 4);
+						if (enemy_pat[p + 2] > 0) {
+							set_dir(chr, enemy_pat[p + 2] << 4);
 						}
-						chr[12] = i4;
-						chr[13] = i4 * enemy_pat[i2 + 1];
+						chr[12] = member;
+						chr[13] = member * enemy_pat[p + 1];
 						chr[8] |= (stage_index + 1) << 8;
 					
 						switch (stage_index) {
@@ -2472,12 +2472,12 @@ public class TwinBee extends MIDletBase2 {
 						case 0:
 							switch (id) {
 							case 26:
-								chr[2] = 2048 + (i4 * 13312);
+								chr[2] = 2048 + (member * 13312);
 								set_dir(chr, 768);
 						
 								break;
 							case 29:
-								chr[2] = 3840 + (i4 * 7680);
+								chr[2] = 3840 + (member * 7680);
 								chr[5] = 384;
 						
 								chr[13] = rnd(10);
@@ -2518,7 +2518,7 @@ public class TwinBee extends MIDletBase2 {
 								break;
 							case 35:
 					
-								chr[2] = player[2] < 15360 ? 23040 - (i4 * 5120) : 7680 + (i4 * 5120);
+								chr[2] = player[2] < 15360 ? 23040 - (member * 5120) : 7680 + (member * 5120);
 					
 								set_dir(chr, 640, player[2], player[3] + 4096);
 						
@@ -2556,11 +2556,11 @@ public class TwinBee extends MIDletBase2 {
 								break;
 							case 40:
 							
-								chr[2] = 2048 + ((i4 & 1)) * 26624;
+								chr[2] = 2048 + ((member & 1)) * 26624;
 					
 								chr[5] = 384;
 							
-								chr[13] = ((i4 >> 1)) * 12;
+								chr[13] = ((member >> 1)) * 12;
 							
 								break;
 							case 41:
@@ -2584,7 +2584,7 @@ public class TwinBee extends MIDletBase2 {
 						
 								break;
 							case 43:
-								if ((i4 & 1) == 0) {
+								if ((member & 1) == 0) {
 					
 									chr[2] = 0x8000;
 						
@@ -2607,12 +2607,12 @@ public class TwinBee extends MIDletBase2 {
 							
 							case 45:
 							
-								chr[2] = 10240 + ((i4 & 1)) * 10240;
+								chr[2] = 10240 + ((member & 1)) * 10240;
 						
 								set_dir(chr, 384, player[2], player[3] - 4096);
 						
 								chr[14] = player[2] < 15360 ? 16 : -16;
-								chr[13] = (i4 >> 1) * 10;
+								chr[13] = (member >> 1) * 10;
 						
 								break;
 							case 46:
@@ -2622,7 +2622,7 @@ public class TwinBee extends MIDletBase2 {
 								break;
 							case 47:
 							
-								chr[2] = 2048 + ((i4 & 1)) * 26624;
+								chr[2] = 2048 + ((member & 1)) * 26624;
 							
 								set_dir(chr, 640);
 						
@@ -2648,7 +2648,7 @@ public class TwinBee extends MIDletBase2 {
 						
 								}
 							
-								chr[3] = 20 + i4 * 14 + rnd(14) << 8;
+								chr[3] = 20 + member * 14 + rnd(14) << 8;
 						
 								chr[13] = rnd(25);
 							
@@ -2656,7 +2656,7 @@ public class TwinBee extends MIDletBase2 {
 							case 49:
 								chr[2] = -2048;
 							
-								chr[3] = (i4 & 1) == 0 ? 16640 : 8960;
+								chr[3] = (member & 1) == 0 ? 16640 : 8960;
 							
 								chr[4] = 682;
 							
@@ -2672,7 +2672,7 @@ public class TwinBee extends MIDletBase2 {
 								break;
 							case 51:
 							
-								chr[2] = 3840 + (i4 * 7680);
+								chr[2] = 3840 + (member * 7680);
 						
 								set_dir(chr, 704, player[2], player[3] + 4096);
 						
@@ -2681,7 +2681,7 @@ public class TwinBee extends MIDletBase2 {
 								break;
 							case 52:
 							
-								chr[2] = 7680 + (i4 * 7680);
+								chr[2] = 7680 + (member * 7680);
 						
 								set_dir(chr, 640);
 							
@@ -2743,11 +2743,11 @@ public class TwinBee extends MIDletBase2 {
 			
 				// fixed_pat holds triples of kind, x in px, and rows (8 px) to the next object.
 				// Every object within two pixels below the top edge spawns in the same frame.
-				byte b = fixed_pat[fixed_p++];
+				byte kind = fixed_pat[fixed_p++];
 		
 				int x = fixed_pat[fixed_p++] << 8;
 				fixed_y -= fixed_pat[fixed_p++] & 0xff;
-				if (b == 7) {
+				if (kind == 7) {
 					int[] found;
 		
 					if ((found = search_chr()) != null) {
@@ -2763,10 +2763,10 @@ public class TwinBee extends MIDletBase2 {
 						found[5] = 256;
 					}
 				} else {
-					for (int i2 = 0; i2 < 8; i2++) {
-						int[] chr = ground[i2];
+					for (int i = 0; i < 8; i++) {
+						int[] chr = ground[i];
 						if (chr[0] < 0) {
-							init_chr(chr, b, x, -1984 - (view_y & 127));
+							init_chr(chr, kind, x, -1984 - (view_y & 127));
 						
 							if (chr[0] != 13) {
 								chr[9] = 30;
@@ -2862,13 +2862,13 @@ public class TwinBee extends MIDletBase2 {
 	 * Clears all 16 ints first, so phase, timers and per-kind fields of the slot's previous user
 	 * never carry over.
 	 */
-	private static void init_chr(int[] init, int cno, int x, int y) {
+	private static void init_chr(int[] chr, int cno, int x, int y) {
 		for (int i = 0; i < 16; i++) {
-			init[i] = 0;
+			chr[i] = 0;
 		}
-		change_chr(init, cno);
-		init[2] = x;
-		init[3] = y;
+		change_chr(chr, cno);
+		chr[2] = x;
+		chr[3] = y;
 	}
 
 	/**
@@ -3242,7 +3242,7 @@ private static void draw_game() {
 	}
 
 	/**
-	 * map_data holds byte pairs per 8-pixel row: a pattern row b and a buffer slot b1 (below 17).
+	 * map_data holds byte pairs per 8-pixel row: a pattern row and a buffer slot (below 17).
 	 * map_buf records which pattern each img_bg buffer holds, so a buffer is redrawn only when
 	 * that changes. draw_game resets map_buf to -1 to force a full redraw.
 	 */
@@ -3252,26 +3252,26 @@ private static void draw_game() {
 		// The first row starts up to 7 px above the top, by the sub-row part of view_y, which
 		// gives smooth scrolling.
 		for( int i = -((view_y >> 8) & 7); i < 120; i += 8 ) {
-			byte b = map_data[j++];
+			byte pat_row = map_data[j++];
 			
-			byte b1 = map_data[j++];
+			byte slot = map_data[j++];
 		
 			// redraw the row buffer only when its map row changed
-			if( map_buf[b1] != b ) {
-				map_buf[b1] = b;
+			if( map_buf[slot] != pat_row ) {
+				map_buf[slot] = pat_row;
 			
-				// Each map pattern row holds 15 chip bytes (120 px / 8), so pattern b starts at
-				// b*15 in map_pat.
-				int i2 = b * 15;
-				Graphics graphics = img_bg[b1].getGraphics();
+				// Each map pattern row holds 15 chip bytes (120 px / 8), so pattern row pat_row starts
+				// at pat_row*15 in map_pat.
+				int p = pat_row * 15;
+				Graphics graphics = img_bg[slot].getGraphics();
 				for( int x = 0; x < 120; x += 8 ) {
 			
-					graphics.drawImage(getMapImage(map_pat[i2++]&255), x*3/2, 0, Graphics.LEFT|Graphics.TOP );
+					graphics.drawImage(getMapImage(map_pat[p++]&255), x*3/2, 0, Graphics.LEFT|Graphics.TOP );
 				}
 				
 			}
 			
-			g.drawImage( img_bg[b1], 0, i*3/2, Graphics.LEFT|Graphics.TOP );
+			g.drawImage( img_bg[slot], 0, i*3/2, Graphics.LEFT|Graphics.TOP );
 			
 		}
 		
@@ -3318,14 +3318,14 @@ private static void draw_game() {
 	private static void draw_pattern( int pat, int x, int y ) {
 		
 		int p = (pat-1) << 1;
-		int i4 = pat_data[p];
-		if( i4 >= 9 ) {
-			i4 -= 9;
-			i4 %= 6;
-			i4 += 9;
+		int sheet = pat_data[p];
+		if( sheet >= 9 ) {
+			sheet -= 9;
+			sheet %= 6;
+			sheet += 9;
 		}
-		byte b = pat_data[p + 1];
-		g.drawImage(img_sprite[i4][b], (x+128>>8)*3/2, (y+128>>8)*3/2,Graphics.HCENTER | Graphics.VCENTER);
+		byte frame = pat_data[p + 1];
+		g.drawImage(img_sprite[sheet][frame], (x+128>>8)*3/2, (y+128>>8)*3/2,Graphics.HCENTER | Graphics.VCENTER);
 				
 	}
 
