@@ -1,10 +1,9 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public class TwinBee extends MIDletBase2 {
 
@@ -550,7 +549,6 @@ public class TwinBee extends MIDletBase2 {
 	private void draw_title() {
 
 		int x = 0, y = 0;
-		int menu_x[] = { 5, 7, 12, 8 };
 
 		if (draw_flag) {
 			g.setColor(0x000000);
@@ -770,8 +768,8 @@ public class TwinBee extends MIDletBase2 {
 				try {
 					songName = "stage.mid"; 
 					songLoop = -1;
-					soundPlayer = Manager.createPlayer(new DataInputStream(
-							getClass().getResourceAsStream(songName)), "audio/midi");
+					soundPlayer = Manager.createPlayer(
+							getClass().getResourceAsStream(songName), "audio/midi");
 					soundPlayer.deallocate();
 					soundPlayer.prefetch();
 					soundPlayer.setLoopCount(-1);
@@ -910,7 +908,7 @@ public class TwinBee extends MIDletBase2 {
 					set_softkey(SoftMessage[1], SoftMessage[2]);
 					if (soundflag == 1) {
 						if (soundPlayer != null) {
-							if (soundPlayer.getState() == soundPlayer.STARTED) {
+							if (soundPlayer.getState() == Player.STARTED) {
 								try {
 									soundPlayer.stop();
 								} catch (Exception e) {
@@ -1063,8 +1061,8 @@ public class TwinBee extends MIDletBase2 {
 							shot[6] = chr_data[p++] << 7; 
 							shot[7] = chr_data[p++] << 7;
 
-							shot[2] = TwinBee.twinbee[t][2]; 
-							shot[3] = TwinBee.twinbee[t][3] - 1280; 
+							shot[2] = twinbee[t][2]; 
+							shot[3] = twinbee[t][3] - 1280; 
 
 							shot[4] = s == 1 ? -1024 : s == 2 ? 1024 : 0; 
 							shot[5] = -2048; 
@@ -1131,8 +1129,6 @@ public class TwinBee extends MIDletBase2 {
 					int w = chr[6] + 768;
 					int h = chr[7] + 512;
 					if (dy > -h && dy < h && dx > -w && dx < w) {
-						if (chr[0] == 18 && boss_bgm == 0) {
-						}
 						switch (chr[0]) {
 						case 16:
 						case 17:
@@ -1177,8 +1173,6 @@ public class TwinBee extends MIDletBase2 {
 						case 6: // bell
 							if (chr[1] > 0) {
 								chr[0] = -1;
-								if (chr[14] > 0 && boss_bgm == 0) {
-								}
 								switch (chr[14]) {
 								case 0:
 									// Colour 0 pays 500, 1000, 5000, then 10000 for each bell
@@ -1332,7 +1326,6 @@ public class TwinBee extends MIDletBase2 {
 						}
 					}
 
-				} else if (view_y > 17920 || boss != null) {
 				}
 			}
 			break;
@@ -2914,7 +2907,7 @@ public class TwinBee extends MIDletBase2 {
 
 		int stage_index = s % 5;
 		do {
-			TwinBee.file_open(13);
+			file_open(13);
 		
 			if (stage_index == 0) {
 				skip_resource(9);
@@ -3338,18 +3331,17 @@ private static void draw_game() {
 			if(soundPlayer!=null)
 			{  
 				
-				if(soundPlayer!=null){//音楽再生中の場合、いったん停止させる  
-		            if(soundPlayer.getState()==soundPlayer.STARTED)  
+				//音楽再生中の場合、いったん停止させる  
+		            if(soundPlayer.getState()==Player.STARTED)  
 		            {  
 		            	soundPlayer.stop();  
 		            }     			
-				}
-				if(soundPlayer.getState()==soundPlayer.PREFETCHED)  
+				if(soundPlayer.getState()==Player.PREFETCHED)  
 		        {  
 					soundPlayer.deallocate(); 
 		        }
-	            if( soundPlayer.getState()==soundPlayer.REALIZED||  
-		        	soundPlayer.getState()==soundPlayer.UNREALIZED)  
+	            if( soundPlayer.getState()==Player.REALIZED||  
+		        	soundPlayer.getState()==Player.UNREALIZED)  
 		        {
 	            	soundPlayer.close();
 	            }
