@@ -772,7 +772,7 @@ public class TwinBee extends MIDletBase2 {
 							getClass().getResourceAsStream(songName), "audio/midi");
 					soundPlayer.deallocate();
 					soundPlayer.prefetch();
-					soundPlayer.setLoopCount(-1);
+					soundPlayer.setLoopCount(songLoop);
 
 					soundPlayer.start();
 					System.gc();
@@ -880,7 +880,7 @@ public class TwinBee extends MIDletBase2 {
 													getClass().getResourceAsStream(songName),"audio/midi");
 									soundPlayer.deallocate();
 									soundPlayer.prefetch();
-									soundPlayer.setLoopCount(-1);
+									soundPlayer.setLoopCount(songLoop);
 
 									soundPlayer.start();
 
@@ -942,7 +942,7 @@ public class TwinBee extends MIDletBase2 {
 								.getResourceAsStream(songName),"audio/midi");
 						soundPlayer.deallocate();
 						soundPlayer.prefetch();
-						soundPlayer.setLoopCount(1);
+						soundPlayer.setLoopCount(songLoop);
 
 						soundPlayer.start();
 
@@ -1316,7 +1316,7 @@ public class TwinBee extends MIDletBase2 {
 									getClass().getResourceAsStream(songName),"audio/midi");
 							soundPlayer.deallocate();
 							soundPlayer.prefetch();
-							soundPlayer.setLoopCount(1);
+							soundPlayer.setLoopCount(songLoop);
 
 							soundPlayer.start();
 							
@@ -2794,7 +2794,7 @@ public class TwinBee extends MIDletBase2 {
 
 					soundPlayer.deallocate();
 					soundPlayer.prefetch();
-					soundPlayer.setLoopCount(-1);
+					soundPlayer.setLoopCount(songLoop);
 
 					soundPlayer.start();
 
