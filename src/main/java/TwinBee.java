@@ -3200,8 +3200,8 @@ private static void draw_game() {
 		
 		g.drawImage(img_hiscore, 20, 102, Graphics.LEFT|Graphics.TOP);
 		
-			draw_string( 0xffffff, ""+ str_val8(score),70,45);
-			draw_string( 0xffffff, "" + str_val8(hi_score[level]), 70,70);
+			draw_string( 0xffffff, str_val8(score),70,45);
+			draw_string( 0xffffff, str_val8(hi_score[level]), 70,70);
 				System.gc();		
 	}
 
